@@ -3,6 +3,7 @@ package com.jaltafen.floatservice;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -53,5 +54,18 @@ public class ClipBoardUtil {
             // returns true whenever the call does not throw.
             clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
             return true;
+    }
+
+    /**
+     * Starts the host app's launch activity from any context, as a new task, carrying what the
+     * app is asked to do next.
+     */
+    public static void backApp(Context context, String event, int code, String msg) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("event", event);
+        intent.putExtra("code", code);
+        intent.putExtra("msg", msg);
+        context.startActivity(intent);
     }
 }

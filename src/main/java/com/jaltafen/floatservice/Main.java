@@ -79,6 +79,7 @@ public class Main extends WXModule implements
     public void init(JSONObject object, JSCallback jSCallback)
     {
         try {
+            this.Callback = jSCallback;
             Main.mContext = mWXSDKInstance.getContext();
             Main.Mainactivity =
                 (Activity) (mWXSDKInstance.getContext());
@@ -86,7 +87,6 @@ public class Main extends WXModule implements
             this.ai_url = object.getString("ai_url");
             this.search_url = object.getString("search_url");
             this.alist = object.getJSONArray("styles");
-            this.Callback = jSCallback;
             if (object.containsKey("enableAi")) {
                 enableAi = object.getBoolean("enableAi");
             }
