@@ -227,9 +227,8 @@ public class MyInputMethodService extends InputMethodService {
                         return true;
                     case MotionEvent.ACTION_UP:
                         // 长按结束
-                        if (mIsLongClick) {
-                            mHandler.removeCallbacks(mLongClickRunnable);
-                        } else {
+                        mHandler.removeCallbacks(mLongClickRunnable);
+                        if (!mIsLongClick) {
                             // 单击删除一个字符
                             deleteCharacter(v1);
                         }
