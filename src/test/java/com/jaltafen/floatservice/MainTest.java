@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Hosts.idleUntil;
+import static testsupport.Hosts.registerLauncher;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
@@ -76,11 +75,7 @@ public class MainTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ComponentName launcher = new ComponentName(activity.getPackageName(), "host.LaunchActivity");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        registerLauncher(activity);
         main = new Main();
         main.mWXSDKInstance = new WXSDKInstance(activity);
         clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -109,15 +104,6 @@ public class MainTest {
 
     private JSONObject event(String name) {
         return events.stream().filter(e -> name.equals(e.getString("event"))).reduce((a, b) -> b).orElse(null);
-    }
-
-    private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private String aiText() {
