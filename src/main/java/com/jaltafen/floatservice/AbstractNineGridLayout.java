@@ -1,6 +1,5 @@
 package com.jaltafen.floatservice;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
