@@ -125,10 +125,10 @@ public class MainTest {
 
     @Test
     public void initReportsSuccessAndBadOptionsReportMinusOne() {
+        main.init(JSON.parseObject("{\"token\":\"t\",\"styles\":\"not a list\"}"), callback);
+        assertEquals(-1, event("init").getIntValue("code"));
         init("tok-alice", true);
         assertEquals(0, event("init").getIntValue("code"));
-        main.init(JSON.parseObject("{\"token\":\"t\",\"styles\":[],\"gender\":\"male\"}"), callback);
-        assertEquals(-1, event("init").getIntValue("code"));
     }
 
     @Test
