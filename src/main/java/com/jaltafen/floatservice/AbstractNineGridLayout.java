@@ -53,6 +53,7 @@ public class AbstractNineGridLayout extends LinearLayout {
         for (int i = 0; i < items.size(); i++) {
             if (i % 3 == 0) {
                 row = new LinearLayout(getContext());
+                row.setWeightSum(3);
                 addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             }
             JSONObject style = (JSONObject) items.get(i);

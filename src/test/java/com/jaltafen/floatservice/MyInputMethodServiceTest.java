@@ -26,6 +26,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ public class MyInputMethodServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         registerLauncher(app);
-        storeSettings(1, 3);
+        storeSettings(1, 4);
         org.robolectric.android.controller.ServiceController<MyInputMethodService> controller =
                 Robolectric.buildService(MyInputMethodService.class);
         service = controller.get();
@@ -103,7 +104,10 @@ public class MyInputMethodServiceTest {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(field);
-        root.addView(mainView);
+        FrameLayout inputFrame = new FrameLayout(activity);
+        inputFrame.addView(mainView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(inputFrame);
         activity.setContentView(root);
         EditorInfo info = new EditorInfo();
         InputConnection connection = field.onCreateInputConnection(info);
@@ -161,11 +165,17 @@ public class MyInputMethodServiceTest {
     public void categoriesAndProloguesLoadPageByPageAndATapReplacesTheText() throws Exception {
         assertEquals(2, list(R.id.categoryListView).getAdapter().getCount());
         idleUntil(() -> prologues() == 10);
+        assertTrue(mainView.findViewById(R.id.viewPage).getHeight() > 0);
+        assertTrue(styleCell(0).getHeight() > 0);
+        assertEquals(styleCell(0).getWidth(), styleCell(3).getWidth());
         assertEquals("你好呀，可以认识一下吗", prologue(0));
 
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list(R.id.conListView), "mOnScrollListener");
         mainView.findViewById(R.id.hi).performClick();
         assertEquals(View.VISIBLE, mainView.findViewById(R.id.hiView).getVisibility());
+        idle(0);
+        assertTrue(list(R.id.categoryListView).getHeight() > 0);
+        assertTrue(list(R.id.conListView).getHeight() > 0);
         ListView con = list(R.id.conListView);
         con.setSelection(9);
         idle(0);
