@@ -31,16 +31,15 @@ public class ClipBoardUtil {
                     }
                 }else{
                     if (clipboard.getPrimaryClip().getItemCount() > 0) {
-                        String text = String.valueOf(
-                                clipboard.getPrimaryClip().getItemAt(0).getText());
+                        CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
                         if (!TextUtils.isEmpty(text)) {
-                            return text;
+                            return text.toString();
                         }
                     }
                 }
             }
             // Reached when there is no clipboard manager, the probe succeeded, the clip has no
-            // items, or the first item's text is empty.
+            // items, or the first item has no text or an empty one.
             return "";
         }catch (Exception e){
             throw e;

@@ -48,7 +48,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
     /**
      * Holders are recycled, so every branch sets the colour, background and spinner visibility.
      * The selected row shows the title alone while loading and returns early. All other cases hide
-     * the spinner and show emoji plus title.
+     * the spinner, stop its animation and show emoji plus title.
      */
     @Override
     public void onBindViewHolder(@NonNull CustomAdapter.ViewHolder holder, int position) {
@@ -71,6 +71,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
             holder.mTextView.setTextColor(Color.parseColor("#2E2E2E"));// 没选中的文字颜色
             holder.grid_item.setBackgroundResource(R.drawable.grid_item_bg);// 没选中的背景图片
         }
+        holder.gif.clearAnimation();
         holder.gif.setVisibility(View.GONE);
         holder.mTextView.setText(ovo.getString("emoji") + ovo.getString("title"));
     }

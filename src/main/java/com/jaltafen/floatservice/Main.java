@@ -437,6 +437,11 @@ public class Main extends WXModule implements
         Main.Mainactivity =
             (Activity) (mWXSDKInstance.getContext());
         Token = data;
+        // Before the panel is first built there are no views yet: initView shows the grid for
+        // the token when it opens.
+        if (loginL == null) {
+            return;
+        }
         loginL.setVisibility(View.GONE);
         gridL.setVisibility(View.VISIBLE);
         aiL.setVisibility(View.GONE);
@@ -833,6 +838,9 @@ public class Main extends WXModule implements
         }
 
         if (enableAi) {
+            // Raised here, before the worker starts, so a quick second tap can't start a second
+            // stream.
+            Loading = true;
             aiL.setVisibility(View.VISIBLE);
             showAi("正在思考中");
             new Thread(new Runnable() {
@@ -1098,6 +1106,13 @@ public class Main extends WXModule implements
 
                     }
                 });
+        } else {
+            Main.Mainactivity.runOnUiThread(new Runnable() {
+                    public void run()
+                    {
+                        toastX("网络异常，请稍后再试");
+                    }
+                });
         }
     }
 
@@ -1106,7 +1121,7 @@ public class Main extends WXModule implements
         String str = "";
         HttpURLConnection connection = null;
         BufferedReader in = null;
-        int responseCode = 0;
+        int responseCode = -1;
 
         try {
             String token = Token;
@@ -1242,8 +1257,9 @@ public class Main extends WXModule implements
                 connection.disconnect();
             }
         }
-        // A non-200 status reports the HTTP code as the event code with the text read so far. An
-        // error status makes getInputStream throw, so the catch shows the network message first.
+        // A non-200 status reports the HTTP code as the event code with the text read so far, and
+        // -1 when no status arrived. An error status makes getInputStream throw, so the catch
+        // shows the network message first.
         if (responseCode != 200) {
             this.sendEvent("ai", responseCode, str);
         }

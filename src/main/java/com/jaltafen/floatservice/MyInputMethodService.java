@@ -63,13 +63,15 @@ public class MyInputMethodService extends InputMethodService {
     private Boolean isLoading = false;
     private SwipeRefreshLayout refreshLayout;
     private int mtype_id;
+    /** What the keyboard shows until the host app has stored its settings: no categories, no styles. */
+    private static final String NO_SETTINGS = "{\"prologue_cate\":[],\"styles\":[]}";
 
 
     @Override
     public void onStartInputView(EditorInfo info, boolean restarting) {
         Log.e("onStartInputView","onStartInputView");
         SharedPreferences preferences=getSharedPreferences("data", Context.MODE_PRIVATE);
-        String value=preferences.getString("value",null);
+        String value=preferences.getString("value",NO_SETTINGS);
         initData = JSONObject.parseObject(value);
         if(myAdapter != null){
             if(initData.getIntValue("time") != init_time){
@@ -83,7 +85,7 @@ public class MyInputMethodService extends InputMethodService {
     public View onCreateInputView() {
         mContext = getApplicationContext();
         SharedPreferences preferences=getSharedPreferences("data", Context.MODE_PRIVATE);
-        String value=preferences.getString("value",null);
+        String value=preferences.getString("value",NO_SETTINGS);
         initData = JSONObject.parseObject(value);
 
 
@@ -142,6 +144,7 @@ public class MyInputMethodService extends InputMethodService {
                 categoryListAdapter.notifyDataSetChanged();
                 JSONObject item = (JSONObject) categoryListArray.get(position);
                 mtype_id = item.getIntValue("type_id");
+                conIndex = 1;
                 loadPrologue(mtype_id);
             }
         });
@@ -173,7 +176,7 @@ public class MyInputMethodService extends InputMethodService {
             }
         });
 
-        mtype_id = ((JSONObject) categoryListArray.get(0)).getIntValue("type_id");
+        mtype_id = categoryListArray.isEmpty() ? 0 : ((JSONObject) categoryListArray.get(0)).getIntValue("type_id");
 
         // 延迟加载数据
         new Handler().postDelayed(new Runnable() {
@@ -232,6 +235,12 @@ public class MyInputMethodService extends InputMethodService {
                             // 单击删除一个字符
                             deleteCharacter(v1);
                         }
+                        mIsLongClick = false;
+                        mIsDeleting = false;
+                        return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        // 手势被取消，停止删除
+                        mHandler.removeCallbacks(mLongClickRunnable);
                         mIsLongClick = false;
                         mIsDeleting = false;
                         return true;
@@ -434,7 +443,7 @@ public class MyInputMethodService extends InputMethodService {
         if (clipData != null && clipData.getItemCount() > 0) {
             ClipData.Item item = clipData.getItemAt(0);
             CharSequence text = item.getText();
-            content = String.valueOf(text);
+            content = text == null ? "" : text.toString();
         }
 
         ClipBoardUtil.backApp(mContext,"float_search",0,content);

@@ -1096,7 +1096,13 @@ public class FloatKeyboard implements CustomAdapter.OnItemClickListener,CustomAd
             // Must be set before showAi, which ignores calls while Loading is false.
             Loading = true;
             showAi( "正在思考中...");
-            adapter.notifyDataSetChanged();
+            // The style grid is redrawn on the handler's thread, not on this worker.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
             conn = (HttpURLConnection) url.openConnection();
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
             String key = md5(timestamp+this.salt);

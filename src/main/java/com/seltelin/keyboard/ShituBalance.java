@@ -150,7 +150,7 @@ public class ShituBalance {
 
                 // A null ai_domain falls back to the fixed host. Otherwise the path is appended,
                 // so ai_domain should carry no trailing slash.
-                String url = ai_domain == null ? "http://api.example/Api/TalkAi/balance" : ai_domain + "/Api/TalkAi/balance";
+                String url = ai_domain == null ? "https://api.example/Api/TalkAi/balance" : ai_domain + "/Api/TalkAi/balance";
                 HttpURLConnection myURLConnection = null;
                 try {
                     URL myURL = new URL(url);
@@ -186,8 +186,7 @@ public class ShituBalance {
                     httpCode = responseCode;
                     // 判断是否请求成功
                     if (responseCode != HttpURLConnection.HTTP_OK) {
-                        Message msg = Message.obtain();
-                        handler.sendMessage(msg);
+                        // The finally block below tells the handler.
                         return;
                     }
                     BufferedReader in = new BufferedReader(new InputStreamReader((myURLConnection.getInputStream())));

@@ -105,7 +105,10 @@ public class ShituDeepSeek {
                         default:
                             break;
                     }
-
+                    // The caller gets the failure as the reply's text.
+                    if(maiCallback != null){
+                        maiCallback.loadText("网络异常，请稍后再试");
+                    }
                 }
             }
         };
@@ -117,7 +120,7 @@ public class ShituDeepSeek {
                 String salt = mdata.getString("salt");
                 String ai_domain = mdata.getString("ai_domain");
 
-                String url = ai_domain == null ? "http://api.example/Api/TalkAi/chat_for_shitu" : ai_domain + "/Api/TalkAi/chat_for_shitu";
+                String url = ai_domain == null ? "https://api.example/Api/TalkAi/chat_for_shitu" : ai_domain + "/Api/TalkAi/chat_for_shitu";
                 HttpURLConnection myURLConnection = null;
                 try {
                     // 提示词按表单格式进行 URL 编码
@@ -150,8 +153,7 @@ public class ShituDeepSeek {
                     httpCode = responseCode;
                     // 判断是否请求成功
                     if (responseCode != HttpURLConnection.HTTP_OK) {
-                        Message msg = Message.obtain();
-                        handler.sendMessage(msg);
+                        // The finally block below tells the handler.
                         return;
                     }
                     BufferedReader in = new BufferedReader(new InputStreamReader((myURLConnection.getInputStream()),StandardCharsets.UTF_8));
@@ -164,6 +166,8 @@ public class ShituDeepSeek {
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failure after the status arrived, such as a read timeout, fails the request too.
+                    httpCode = 0;
                 } finally {
                     Message msg = Message.obtain();
                     handler.sendMessage(msg);

@@ -174,6 +174,11 @@ public class MainTest {
     @Test
     public void withoutTokenLoginButtonAsksTheAppAndLoginShowsTheGrid() {
         init("", true);
+        main.login("tok-alice");
+        main.showBig();
+        assertEquals(View.VISIBLE, find(R.id.gridL).getVisibility());
+        main.close();
+        init("", true);
         main.showBig();
         assertEquals(View.VISIBLE, find(R.id.loginL).getVisibility());
         find(R.id.loginB).performClick();
@@ -238,8 +243,14 @@ public class MainTest {
         idleUntil(() -> event("ai") != null && !Main.Loading);
         assertEquals(1, Main.index);
         assertEquals("哈哈，晚安？这题我会，先请我喝奶茶再说", aiText());
+        View spinner = holder.itemView.findViewById(R.id.gif);
+        Main.Loading = true;
+        grid.getAdapter().bindViewHolder((CustomAdapter.ViewHolder) holder, 1);
+        assertNotNull(spinner.getAnimation());
+        Main.Loading = false;
         grid.getAdapter().bindViewHolder((CustomAdapter.ViewHolder) holder, 1);
         assertEquals(0xFF0FDDFF, ((CustomAdapter.ViewHolder) holder).mTextView.getCurrentTextColor());
+        assertNull(spinner.getAnimation());
     }
 
     @Test

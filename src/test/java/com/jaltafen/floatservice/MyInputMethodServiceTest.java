@@ -194,6 +194,11 @@ public class MyInputMethodServiceTest {
         idleUntil(() -> prologues() == 3);
         assertEquals("早安，今天也要加油哦", prologue(0));
         assertTrue(categories.getAdapter().getView(1, null, categories).isSelected());
+        int asked = server.requests("/prologue");
+        scroll.onScrollStateChanged(con, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        idleUntil(() -> server.requests("/prologue") > asked && !ReflectionHelpers.<Boolean>getField(service, "isLoading"));
+        categories.performItemClick(null, 0, 0);
+        idleUntil(() -> prologues() == 10);
         mainView.findViewById(R.id.hiBack).performClick();
         assertEquals(View.VISIBLE, mainView.findViewById(R.id.defaultView).getVisibility());
     }
@@ -217,6 +222,11 @@ public class MyInputMethodServiceTest {
         touchBack(MotionEvent.ACTION_UP);
         idle(500);
         assertEquals("abcd", field.getText().toString());
+        touchBack(MotionEvent.ACTION_DOWN);
+        idle(350);
+        touchBack(MotionEvent.ACTION_CANCEL);
+        idle(500);
+        assertEquals("ab", field.getText().toString());
     }
 
     @Test
@@ -263,6 +273,17 @@ public class MyInputMethodServiceTest {
         assertEquals("她说的话", intent.getStringExtra("msg"));
         mainView.findViewById(R.id.set).performClick();
         assertEquals("sort", launched().getStringExtra("event"));
+    }
+
+    @Test
+    public void aKeyboardOpenedBeforeTheAppStoredItsSettingsShowsAndTakesThemLater() {
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().clear().commit();
+        View view = service.onCreateInputView();
+        assertEquals(0, ((ListView) view.findViewById(R.id.categoryListView)).getAdapter().getCount());
+        service.onStartInputView(new EditorInfo(), false);
+        storeSettings(2, 4);
+        service.onStartInputView(new EditorInfo(), false);
+        assertEquals(1, ((ViewPager) view.findViewById(R.id.viewPage)).getAdapter().getCount());
     }
 
     @Test

@@ -93,6 +93,12 @@ public class ShituTest {
         deepSeek.get();
         idleUntil(() -> lines.size() == 3);
         assertEquals(Arrays.asList("截图里Ta说：周末去哪", "Ta的情绪：期待你的回应", "建议回复：周末去哪？那我陪你一起"), lines);
+
+        lines.clear();
+        ShituDeepSeek.getInstance(null, settings("tok-nobody", server.base()), null, null).get();
+        idleUntil(() -> !lines.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("网络异常，请稍后再试"), lines);
     }
 
     @Test

@@ -142,7 +142,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void stopScan()
     {
-        mScanAnimator.cancel();
+        // A pause before the first focus change comes before the animator exists.
+        if (mScanAnimator != null)
+        {
+            mScanAnimator.cancel();
+        }
         mPreviewView.stop();
     }
 
@@ -247,6 +251,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //切换闪光灯,同时改变闪光灯的图标
     public void switchFlashLight() {
         String FlashMode = CameraManager.getInstance().getParameters().getFlashMode();
+        // A camera without flash support has no flash mode, and there is nothing to switch.
+        if (FlashMode == null) {
+            return;
+        }
         Log.d("switchFlashLight: ", FlashMode);
         // Any mode other than off, such as torch or auto, counts as on and gets closed.
         if (FlashMode.equals(Parameters.FLASH_MODE_OFF)) {//关闭状态,则开启

@@ -107,6 +107,7 @@ public class MainActivityTest {
         assertEquals("扫一扫", title.getText().toString());
         assertEquals(Gravity.CENTER_HORIZONTAL, title.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, title.getLayoutParams().width);
+        controller.pause().resume();
         focusWithCamera();
         assertTrue(scanLineRuns());
         assertTrue(shadowOf(camera()).isPreviewing());
@@ -135,6 +136,11 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_close, shadowOf(flash.getDrawable()).getCreatedFromResId());
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraManager.getInstance().getParameters().getFlashMode());
+        assertEquals(R.drawable.ic_open, shadowOf(flash.getDrawable()).getCreatedFromResId());
+        Camera.Parameters noFlash = camera().getParameters();
+        noFlash.remove("flash-mode");
+        camera().setParameters(noFlash);
+        flash.performClick();
         assertEquals(R.drawable.ic_open, shadowOf(flash.getDrawable()).getCreatedFromResId());
     }
 
