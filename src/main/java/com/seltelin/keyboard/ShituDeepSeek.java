@@ -88,8 +88,9 @@ public class ShituDeepSeek {
             public void handleMessage(Message msg) {
                 isLoading = false;
                 // 519 is grouped with 200 and skips the status switch.
-                if(httpCode != 200 && httpCode != 519){
-                    switch (httpCode){
+                // Each message carries its own request's status in arg1.
+                if(msg.arg1 != 200 && msg.arg1 != 519){
+                    switch (msg.arg1){
                         case 510:
 
 
@@ -115,7 +116,7 @@ public class ShituDeepSeek {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                httpCode = 0;
+                int code = 0;
                 String token = mdata.getString("token");
                 String salt = mdata.getString("salt");
                 String ai_domain = mdata.getString("ai_domain");
@@ -150,7 +151,7 @@ public class ShituDeepSeek {
 
                     // 获取响应码
                     int responseCode = myURLConnection.getResponseCode();
-                    httpCode = responseCode;
+                    code = responseCode;
                     // 判断是否请求成功
                     if (responseCode != HttpURLConnection.HTTP_OK) {
                         // The finally block below tells the handler.
@@ -167,9 +168,10 @@ public class ShituDeepSeek {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A failure after the status arrived, such as a read timeout, fails the request too.
-                    httpCode = 0;
+                    code = 0;
                 } finally {
                     Message msg = Message.obtain();
+                    msg.arg1 = code;
                     handler.sendMessage(msg);
                     if (myURLConnection != null) {
                         myURLConnection.disconnect();
