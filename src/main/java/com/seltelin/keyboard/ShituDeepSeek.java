@@ -30,7 +30,6 @@ public class ShituDeepSeek {
     private Boolean isLoading = false;
     private Handler handler;
     private String content = "";
-    private int httpCode = 200;
     /**
      * Static, so the prompt is shared by the single instance and read at the moment each request
      * is built.
