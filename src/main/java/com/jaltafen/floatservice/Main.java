@@ -76,10 +76,10 @@ public class Main extends WXModule implements
     }
 
     @JSMethod(uiThread = true)
-    public void init(JSONObject object, JSCallback jSCallback)
+    public void init(JSONObject object, JSCallback callback)
     {
         try {
-            this.Callback = jSCallback;
+            this.Callback = callback;
             Main.mContext = mWXSDKInstance.getContext();
             Main.Mainactivity =
                 (Activity) (mWXSDKInstance.getContext());
@@ -142,32 +142,32 @@ public class Main extends WXModule implements
     private JSCallback requestCB;
 
     @JSMethod(uiThread = true)
-    public void requestPermission(JSCallback jSCallback)
+    public void requestPermission(JSCallback callback)
     {
         Main.mContext = mWXSDKInstance.getContext();
         Main.Mainactivity =
             (Activity) (mWXSDKInstance.getContext());
-        this.requestCB = jSCallback;
+        this.requestCB = callback;
         // Request code 123 is matched in onActivityResult. The result goes to requestCB through a
         // one-shot invoke.
-        Intent t123 = new Intent(
+        Intent intent = new Intent(
             "android.settings.action.MANAGE_OVERLAY_PERMISSION");
-        t123.setData(Uri.parse("package:" + Main.Mainactivity.getPackageName()));
-        Main.Mainactivity.startActivityForResult(t123, 123);
+        intent.setData(Uri.parse("package:" + Main.Mainactivity.getPackageName()));
+        Main.Mainactivity.startActivityForResult(intent, 123);
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (i == 123) {
+        if (requestCode == 123) {
             if (hasOverlayPermission(Main.Mainactivity)) {
-                JSONObject t1 = new JSONObject();
-                t1.put("Permission", true);
-                detailData(this.requestCB, false, t1);
+                JSONObject result = new JSONObject();
+                result.put("Permission", true);
+                detailData(this.requestCB, false, result);
             } else {
-                JSONObject t1 = new JSONObject();
-                t1.put("Permission", false);
-                detailData(this.requestCB, false, t1);
+                JSONObject result = new JSONObject();
+                result.put("Permission", false);
+                detailData(this.requestCB, false, result);
             }
         }
     }
@@ -1009,11 +1009,11 @@ public class Main extends WXModule implements
 
     public void sendEvent(String event, int code, String msg)
     {
-        JSONObject clickTab = new JSONObject();
-        clickTab.put("code", code);
-        clickTab.put("event", event);
-        clickTab.put("msg", msg);
-        this.detailData(this.Callback, true, clickTab);
+        JSONObject data = new JSONObject();
+        data.put("code", code);
+        data.put("event", event);
+        data.put("msg", msg);
+        this.detailData(this.Callback, true, data);
         // Every event also ends the loading state on the UI thread once the grid adapter exists.
         // The init event is sent before initView creates it.
         if (this.adapter != null) {
@@ -1379,16 +1379,16 @@ public class Main extends WXModule implements
 
 
     /**
-     * With z true the callback is kept alive so it can fire many times, which is how module events
-     * use Callback. With z false it fires once, as for the permission result.
+     * With keepAlive true the callback is kept alive so it can fire many times, which is how module
+     * events use Callback. With keepAlive false it fires once, as for the permission result.
      */
-    public static void detailData(JSCallback jSCallback, boolean z, JSONObject jSONObject)
+    public static void detailData(JSCallback callback, boolean keepAlive, JSONObject data)
     {
-        Log.e("#####", jSONObject.toJSONString() + " ");
-        if (z) {
-            jSCallback.invokeAndKeepAlive(jSONObject);
+        Log.e("#####", data.toJSONString() + " ");
+        if (keepAlive) {
+            callback.invokeAndKeepAlive(data);
         } else {
-            jSCallback.invoke(jSONObject);
+            callback.invoke(data);
         }
     }
 }
