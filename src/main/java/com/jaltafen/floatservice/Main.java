@@ -193,7 +193,7 @@ public class Main extends WXModule implements
             .setTag("lxz_float2")
             .setMatchParent(true, false)
             .setSidePattern(SidePattern.DEFAULT)
-            .setLayoutChangedGravity(8388613)
+            .setLayoutChangedGravity(Gravity.END)
             .setLayout(R.layout.layout, (view) -> {
                 this.initView(view);
             })
@@ -230,7 +230,7 @@ public class Main extends WXModule implements
                     });
             }
             )
-            .setGravity(8388613, 0, (int) (screenHeight * 0.7))
+            .setGravity(Gravity.END, 0, (int) (screenHeight * 0.7))
             .show();
     }
 
@@ -311,7 +311,7 @@ public class Main extends WXModule implements
             .setTag(TAG3)
             .setMatchParent(true, false)
             .setDragEnable(false)
-            .setLocation(0, (int) screenHeight / 2 - 100)
+            .setLocation(0, screenHeight / 2 - 100)
             .setSidePattern(
             SidePattern.AUTO_SIDE)
             .setLayout(R.layout.toast, (view) -> {
@@ -367,9 +367,6 @@ public class Main extends WXModule implements
 
         initGridView();
         initListView();
-        if (enableAi) {
-
-        }
         // The markers searched here are the suffixes appended in getAi. Each must be found past
         // index 0, which holds because they are always appended after the reply text. Every match
         // raises an event and returns the user to the app.
@@ -447,7 +444,7 @@ public class Main extends WXModule implements
         aiL.setVisibility(View.GONE);
         recyclerView2.setVisibility(View.GONE);
         // 92 dp is the height resetView uses for the empty signed-in state.
-        updateSrcoll((int) 78 + 14);
+        updateSrcoll(78 + 14);
     }
 
     public void toLogin()
@@ -813,7 +810,7 @@ public class Main extends WXModule implements
                     updateSrcoll(78 + 55 + 5);
                 } else {
                     recyclerView2.setVisibility(View.GONE);
-                    updateSrcoll((int) 78 + 14);
+                    updateSrcoll(78 + 14);
                 }
             }
         }
