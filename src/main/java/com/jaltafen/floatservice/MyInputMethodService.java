@@ -91,10 +91,10 @@ public class MyInputMethodService extends InputMethodService {
 
 
         View mainView = getLayoutInflater().inflate(R.layout.keyboard_global, null);
-        defaultView = (ConstraintLayout)mainView.findViewById(R.id.defaultView);
-        hiView = (ConstraintLayout)mainView.findViewById(R.id.hiView);
-        categoryListView = (ListView)mainView.findViewById(R.id.categoryListView);
-        conListView = (ListView)mainView.findViewById(R.id.conListView);
+        defaultView = mainView.findViewById(R.id.defaultView);
+        hiView = mainView.findViewById(R.id.hiView);
+        categoryListView = mainView.findViewById(R.id.categoryListView);
+        conListView = mainView.findViewById(R.id.conListView);
 
         // 初始化下拉刷新布局
         SwipeRefreshLayout refreshLayout = mainView.findViewById(R.id.refresh_listView);
@@ -257,7 +257,7 @@ public class MyInputMethodService extends InputMethodService {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.getCurrentInputMethodSubtype();
-        copyTextBtn = (Button)mainView.findViewById(R.id.copyText);
+        copyTextBtn = mainView.findViewById(R.id.copyText);
         this.mainView = mainView;
 
         initStyle(mainView);
@@ -268,7 +268,7 @@ public class MyInputMethodService extends InputMethodService {
     public  void  initStyle(View mainView) {
         // 设置适配器，将适配器和ViewPager绑定
         myAdapter = new MyAdapter(this.initData,mainView.getContext(),mainView);
-        ViewPager viewPager = (ViewPager) mainView.findViewById(R.id.viewPage);
+        ViewPager viewPager = mainView.findViewById(R.id.viewPage);
         viewPager.setAdapter(myAdapter);
         myAdapter.setLoadAiCallback(new MyAdapter.loadAiCallback(){
                                     @Override
@@ -479,7 +479,7 @@ public class MyInputMethodService extends InputMethodService {
                 copyTextBtn.setText(text.toString());
                 myAdapter.setNeedAiText(text.toString());
             }else{
-                TextView tx = (TextView)mainView.findViewById(R.id.customToast);
+                TextView tx = mainView.findViewById(R.id.customToast);
                 tx.setVisibility(View.VISIBLE);
                 tx.setText("粘贴板没有数据哦，请先复制Ta说的话");
                 Toast.makeText(mainView.getContext(), "粘贴板没有数据哦，请先复制Ta说的话", Toast.LENGTH_SHORT).show();

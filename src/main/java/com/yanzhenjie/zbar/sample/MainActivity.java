@@ -58,19 +58,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scan);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         TextView mTitleText = (TextView) toolbar.getChildAt(0);
         mTitleText.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         mTitleText.setGravity(Gravity.CENTER_HORIZONTAL);
-        mPreviewView = (CameraPreview) findViewById(R.id.capture_preview);
-        mScanCropView = (RelativeLayout) findViewById(R.id.capture_crop_view);
-        mScanLine = (ImageView) findViewById(R.id.capture_scan_line);
+        mPreviewView = findViewById(R.id.capture_preview);
+        mScanCropView = findViewById(R.id.capture_crop_view);
+        mScanLine = findViewById(R.id.capture_scan_line);
 
         mPreviewView.setScanCallback(resultCallback);
 
         /**闪光灯点击事件监听**/
-        flashLight = (ImageView)findViewById(R.id.flashLight);
+        flashLight = findViewById(R.id.flashLight);
         flashLight.setOnClickListener(this);
     }
 
