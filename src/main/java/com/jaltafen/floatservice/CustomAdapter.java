@@ -53,13 +53,13 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull CustomAdapter.ViewHolder holder, int position) {
 
-        JSONObject ovo = this.mData.getJSONObject(position);
+        JSONObject item = this.mData.getJSONObject(position);
         if (Main.index == position){
             holder.mTextView.setTextColor(Color.parseColor("#0FDDFF")); // 选中的文字颜色
             holder.grid_item.setBackgroundResource(R.drawable.grid_item_bg2);// 选中的背景图片
             if(Main.Loading){
                 holder.gif.setVisibility(View.VISIBLE);
-                holder.mTextView.setText(ovo.getString("title"));
+                holder.mTextView.setText(item.getString("title"));
 
                 Animation operatingAnim = AnimationUtils.loadAnimation(context,R.anim.anim_circle_rotate);
                 LinearInterpolator lin = new LinearInterpolator();
@@ -73,7 +73,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.ViewHolder
         }
         holder.gif.clearAnimation();
         holder.gif.setVisibility(View.GONE);
-        holder.mTextView.setText(ovo.getString("emoji") + ovo.getString("title"));
+        holder.mTextView.setText(item.getString("emoji") + item.getString("title"));
     }
     @Override
     public int getItemCount() {

@@ -39,15 +39,13 @@ public class CustomAdapter2 extends RecyclerView.Adapter<CustomAdapter2.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull CustomAdapter2.ViewHolder holder, int position) {
-        JSONObject objectVO = this.mData.getJSONObject(position);
+        JSONObject item = this.mData.getJSONObject(position);
 
-        holder.mTextView.setText(objectVO.getString("content"));
-
-        int lineCount = holder.mTextView.getLineCount();
+        holder.mTextView.setText(item.getString("content"));
 
         // "gender" is unboxed from an Integer, so an item without it throws a
         // NullPointerException. The value 2 selects gender2 and any other number selects gender1.
-        if(objectVO.getInteger("gender") == 2){
+        if(item.getInteger("gender") == 2){
             holder.imageView.setImageResource(R.mipmap.gender2);
         }else{
             holder.imageView.setImageResource(R.mipmap.gender1);

@@ -28,7 +28,6 @@ public class MyAdapter extends PagerAdapter {
                 cdata.add(styles.subList(9,styles.size()));
             }
         }else{
-            styles.subList(0,styles.size());
             cdata.add(styles);
         }
 
